@@ -126,7 +126,7 @@ class MyAudioManager extends ReactContextBaseJavaModule {
     audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     IntentFilter filter = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
     context.registerReceiver(mBluetoothScoReceiver, filter);
-    context.registerReceiver(mPairReceiver, filter);
+    context.registerReceiver(mPairReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
     audioManager.setMode(AudioManager.MODE_NORMAL);
     audioManager.setSpeakerphoneOn(true);
     promise.resolve("");
@@ -308,6 +308,7 @@ class MyAudioManager extends ReactContextBaseJavaModule {
       return;
     }
     try {
+      btDevices.clear();
       if (bluetooth.c()) {
         bluetooth.f();
       } else {
@@ -566,8 +567,8 @@ class MyAudioManager extends ReactContextBaseJavaModule {
     }
     @Override
     public void a(BluetoothDevice device) {
-      // Only devices named exactly "V5" are kept and announced to JS. btDevices is only appended
-      // to, so a device found in several scans is listed several times.
+      // Only devices named exactly "V5" are kept and announced to JS. btDevices is emptied when a
+      // scan starts, so it lists the devices of the last scan.
       if (device != null && device.getName() != null && device.getName().equals("V5")) {
         btDevices.add(device);
         rContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("onDeviceFound", device.getAddress());
