@@ -346,6 +346,7 @@ class MyAudioManager extends ReactContextBaseJavaModule {
     if (player != null) {
         player.stop();
         player.release();
+        player = null;
     }
     // get audio data
     byte[] mp3SoundByteArray = Base64.decode(playData, Base64.DEFAULT);
@@ -353,13 +354,14 @@ class MyAudioManager extends ReactContextBaseJavaModule {
     try {
         File tempMp3 = new File(translationFileName);
         // append is false, so each playback overwrites the previous file.
-        FileOutputStream fos = new FileOutputStream(tempMp3, false);
-        fos.write(mp3SoundByteArray);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(tempMp3, false)) {
+            fos.write(mp3SoundByteArray);
+        }
     } catch (Exception ex) {
         ex.printStackTrace();
         startSCO();
         playPromise.reject(LOG_TAG, "Exception in play()");
+        return;
     }
 
     player = new MediaPlayer();
@@ -428,6 +430,8 @@ class MyAudioManager extends ReactContextBaseJavaModule {
 
   private void record() {
     if (recorder != null) {
+      // Already recording.
+      recordingPromise.resolve("");
       return;
     }
     recorder = new MediaRecorder();
@@ -438,6 +442,9 @@ class MyAudioManager extends ReactContextBaseJavaModule {
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
     } catch (RuntimeException | FileNotFoundException e) {
         recordingPromise.reject(LOG_TAG, "Failed to set audioSource or empty file");
+        recorder.release();
+        recorder = null;
+        return;
     }
     recorder.setAudioSamplingRate(8000);
     recorder.setAudioChannels(1);
@@ -455,10 +462,14 @@ class MyAudioManager extends ReactContextBaseJavaModule {
     } catch (IllegalStateException e) {
         e.printStackTrace();
         stopSCO();
+        recorder.release();
+        recorder = null;
         recordingPromise.reject(LOG_TAG, "IllegalStateException in record()");
     } catch (IOException e) {
         e.printStackTrace();
         stopSCO();
+        recorder.release();
+        recorder = null;
         recordingPromise.reject(LOG_TAG, "IOException in record()");
     }
   }
@@ -500,16 +511,19 @@ class MyAudioManager extends ReactContextBaseJavaModule {
         recorder = null;
       } catch (IllegalStateException e) {
         e.printStackTrace();
+        recorder.release();
+        recorder = null;
         promise.resolve("");
         return;
       } catch (RuntimeException e) {
           e.printStackTrace();
+          recorder.release();
+          recorder = null;
           promise.resolve("");
           return;
       }
       ByteArrayOutputStream output = new ByteArrayOutputStream();
-      try {
-        BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(fileName));
+      try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(fileName))) {
         int nRead;
         byte[] data = new byte[1024];
         // read() returns -1 at end of file, which ends the loop.

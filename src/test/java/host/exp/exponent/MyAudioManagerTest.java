@@ -8,12 +8,14 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
@@ -22,25 +24,35 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MyAudioManagerTest.Microphone.class)
 public class MyAudioManagerTest {
   private ReactApplicationContext context;
   private NativeModule module;
@@ -60,6 +72,63 @@ public class MyAudioManagerTest {
     paired = device("00:11:22:33:44:01", "P");
     v5 = device("00:11:22:33:44:0A", "V5");
     shadowOf(adapter).setBondedDevices(Set.of(paired));
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+  }
+
+  /**
+   * The microphone as a phone has it: no audio source without RECORD_AUDIO, no output format before
+   * an audio source, and stop() fails once it has stopped or when nothing was captured.
+   */
+  @Implements(MediaRecorder.class)
+  public static class Microphone extends ShadowMediaRecorder {
+    @Implementation
+    @Override
+    protected void setAudioSource(int source) {
+      if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+          != PackageManager.PERMISSION_GRANTED) {
+        throw new RuntimeException("setAudioSource failed.");
+      }
+      super.setAudioSource(source);
+    }
+
+    @Implementation
+    @Override
+    protected void setOutputFormat(int format) {
+      if (getState() != STATE_INITIALIZED) {
+        throw new IllegalStateException();
+      }
+      super.setOutputFormat(format);
+    }
+
+    @Implementation
+    @Override
+    protected void stop() {
+      if (getState() != STATE_RECORDING) {
+        throw new IllegalStateException();
+      }
+      super.stop();
+      if (new File(getOutputPath()).length() == 0) {
+        throw new RuntimeException("stop failed.");
+      }
+    }
+  }
+
+  private File recording() {
+    return new File(context.getExternalCacheDir(), "audiorecordtest.amr");
+  }
+
+  /** How many of this process's file descriptors are open on the file. */
+  private static long openHandles(File file) throws IOException {
+    Path path = file.toPath().toRealPath();
+    try (Stream<Path> handles = Files.list(Paths.get("/proc/self/fd"))) {
+      return handles.filter(handle -> {
+        try {
+          return Files.readSymbolicLink(handle).equals(path);
+        } catch (IOException e) {
+          return false;
+        }
+      }).count();
+    }
   }
 
   private BluetoothDevice device(String address, String name) {
@@ -160,10 +229,29 @@ public class MyAudioManagerTest {
     for (int i = 0; i < sound.length; i++) {
       sound[i] = (byte) i;
     }
-    Files.write(new File(context.getExternalCacheDir(), "audiorecordtest.amr").toPath(), sound);
+    Files.write(recording().toPath(), sound);
     assertEquals("resolved " + Base64.encodeToString(sound, Base64.NO_WRAP), call("stopRecording").get());
+    assertEquals(0, openHandles(recording()));
     assertEquals("resolved ", call("stopRecording").get());
     assertEquals("resolved ", call("startRecording").get());
+  }
+
+  @Test
+  public void recordingStartsAfreshAfterAFailure() throws Exception {
+    call("init");
+    sco(1);
+    assertEquals("resolved ", call("startRecording").get());
+    assertEquals("resolved ", call("stopRecording").get());
+    assertEquals("resolved ", call("startRecording").get());
+    Files.write(recording().toPath(), new byte[] {1, 2, 3});
+    assertEquals("resolved AQID", call("stopRecording").get());
+
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+    assertEquals("rejected Failed to set audioSource or empty file", call("startRecording").get());
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    assertEquals("resolved ", call("startRecording").get());
+    Files.write(recording().toPath(), new byte[] {1, 2, 3});
+    assertEquals("resolved AQID", call("stopRecording").get());
   }
 
   @Test
@@ -171,7 +259,7 @@ public class MyAudioManagerTest {
     call("init");
     sco(1);
     call("startRecording");
-    Files.write(new File(context.getExternalCacheDir(), "audiorecordtest.amr").toPath(), new byte[] {1, 2, 3});
+    Files.write(recording().toPath(), new byte[] {1, 2, 3});
     assertEquals("resolved ", call("forceStopRecording").get());
     assertEquals("resolved ", call("stopRecording").get());
   }
