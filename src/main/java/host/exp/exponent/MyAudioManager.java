@@ -37,6 +37,11 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.aflak.bluetooth.Bluetooth;
+import me.aflak.bluetooth.interfaces.BluetoothCallback;
+import me.aflak.bluetooth.interfaces.DeviceCallback;
+import me.aflak.bluetooth.interfaces.DiscoveryCallback;
+
 /**
  * React Native module for SCO-routed recording and playback and for pairing and connecting classic
  * Bluetooth devices. Every method settles its promise at most once, and several settle it later
@@ -78,7 +83,7 @@ class MyAudioManager extends ReactContextBaseJavaModule {
   private Boolean forceEnable = false;
   private Promise populateDeviceList;
   private List<BluetoothDevice> btDevices = new ArrayList<>();
-  private me.a.a.a_2 bluetooth;
+  private Bluetooth bluetooth;
   private BluetoothDevice btDevice;
 
   // used to emit events to JS
@@ -163,7 +168,7 @@ class MyAudioManager extends ReactContextBaseJavaModule {
   private void getPairedDevices(Promise promise) {
     if (bluetooth != null) {
       try {
-        for (BluetoothDevice device: bluetooth.e()) {
+        for (BluetoothDevice device: bluetooth.getPairedDevices()) {
           Log.v("NUNX", device.getAddress() + " " + device.getName());
         }
         promise.resolve("");
@@ -181,7 +186,7 @@ class MyAudioManager extends ReactContextBaseJavaModule {
   private void reconnect(Promise promise) {
     if (bluetooth != null) {
       try {
-        bluetooth.b(btDevice);
+        bluetooth.connectToDevice(btDevice);
         promise.resolve("");
       } catch (Exception e) {
         try {
@@ -209,15 +214,15 @@ class MyAudioManager extends ReactContextBaseJavaModule {
     // The promise is kept so the connected, paired or connect-error callback can settle it later.
     // A match returns without settling it here.
     btConnection = promise;
-    // Devices from the last discovery are searched first, then those from bluetooth.e(). The first
-    // address match wins.
+    // Devices from the last discovery are searched first, then the paired devices. The first address
+    // match wins.
     List<BluetoothDevice> combined = new ArrayList<>(btDevices);
-    combined.addAll(bluetooth.e());
+    combined.addAll(bluetooth.getPairedDevices());
     for (BluetoothDevice btDevice: combined) {
       if (btDevice.getAddress().equals(address)) {
         Log.v("NUNX", "connectingbt: " + address);
         try {
-          bluetooth.a(btDevice);
+          bluetooth.connectToDevice(btDevice);
           this.btDevice = btDevice;
         } catch (Exception e) {
           Log.v("NUNX", "connecting in java failed: " + address);
@@ -237,7 +242,7 @@ class MyAudioManager extends ReactContextBaseJavaModule {
   private void disconnectBT(Promise promise) {
     if (bluetooth != null) {
       try {
-        bluetooth.d();
+        bluetooth.disconnect();
         Log.v("NUNX", "disconnected from bt");
         promise.resolve("");
       } catch (NullPointerException e) {
@@ -289,19 +294,18 @@ class MyAudioManager extends ReactContextBaseJavaModule {
     }
 
       // configure bt callbacks
-    bluetooth = new me.a.a.a_2(context);
-    bluetooth.a(discoveryCallback);
-    bluetooth.a(deviceCallback);
-    bluetooth.a(bluetoothCallback);
-    bluetooth.a();
+    bluetooth = new Bluetooth(context);
+    bluetooth.setDiscoveryCallback(discoveryCallback);
+    bluetooth.setDeviceCallback(deviceCallback);
+    bluetooth.setBluetoothCallback(bluetoothCallback);
+    bluetooth.onStart();
       
     promise.resolve("");
   }
 
   @ReactMethod
   private void populateDeviceList(Promise promise) {
-    // The stored promise is resolved by the discovery callback b() with the list of matching
-    // devices.
+    // The stored promise is resolved by onDiscoveryFinished() with the list of matching devices.
     populateDeviceList = promise;
     if (bluetooth == null) {
       promise.reject(LOG_TAG, "bluetooth null");
@@ -309,13 +313,13 @@ class MyAudioManager extends ReactContextBaseJavaModule {
     }
     try {
       btDevices.clear();
-      if (bluetooth.c()) {
-        bluetooth.f();
+      if (bluetooth.isEnabled()) {
+        bluetooth.startScanning();
       } else {
-        // This flag makes the d() callback call bluetooth.f() once more, then clear itself.
+        // This flag makes onBluetoothOn() call bluetooth.startScanning() once more, then clear itself.
         forceEnable = true;
-        bluetooth.b();
-        bluetooth.f();
+        bluetooth.enable();
+        bluetooth.startScanning();
       }
     } catch (NullPointerException e) {
       Log.v(LOG_TAG, e.toString());
@@ -565,22 +569,22 @@ class MyAudioManager extends ReactContextBaseJavaModule {
     }
   };
 
-  private me.a.a.a.c_2 discoveryCallback = new me.a.a.a.c_2() {
+  private DiscoveryCallback discoveryCallback = new DiscoveryCallback() {
     @Override
-    public void a() {
+    public void onDiscoveryStarted() {
       Log.v("NUNX", "discovery started");
-      for (BluetoothDevice device: bluetooth.e()) {
+      for (BluetoothDevice device: bluetooth.getPairedDevices()) {
         rContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("onDeviceFound", device.getAddress());
       }
     }
     @Override
-    public void b() {
+    public void onDiscoveryFinished() {
       Log.v("NUNX", "discovery finished");
       // btDevices.toString() gives the Java list text, not JSON.
       populateDeviceList.resolve(btDevices.toString());
     }
     @Override
-    public void a(BluetoothDevice device) {
+    public void onDeviceFound(BluetoothDevice device) {
       // Only devices named exactly "V5" are kept and announced to JS. btDevices is emptied when a
       // scan starts, so it lists the devices of the last scan.
       if (device != null && device.getName() != null && device.getName().equals("V5")) {
@@ -590,7 +594,7 @@ class MyAudioManager extends ReactContextBaseJavaModule {
       }
     }
     @Override
-    public void b(BluetoothDevice device) {
+    public void onDevicePaired(BluetoothDevice device) {
       Log.v("NUNX", "paired: " + device);
       try {
         // Both this callback and the connect callback settle btConnection. Any RuntimeException
@@ -601,18 +605,18 @@ class MyAudioManager extends ReactContextBaseJavaModule {
       }
     }
     @Override
-    public void c(BluetoothDevice device) {
+    public void onDeviceUnpaired(BluetoothDevice device) {
       Log.v("NUNX", "unpaired: " + device);
     }
     @Override
-    public void a(int error) {
+    public void onError(int error) {
       Log.v("NUNX", "error: " + error);
     }
   };
 
-  private me.a.a.a.b_2 deviceCallback = new me.a.a.a.b_2() {
+  private DeviceCallback deviceCallback = new DeviceCallback() {
     @Override
-    public void a(BluetoothDevice device) {
+    public void onDeviceConnected(BluetoothDevice device) {
       // resolve here so the promise completes once the connection is established
       try {
           btConnection.resolve("");
@@ -622,19 +626,19 @@ class MyAudioManager extends ReactContextBaseJavaModule {
       Log.v("NUNX", "connected: " + device);
     }
     @Override
-    public void a(BluetoothDevice device, String message) {
+    public void onDeviceDisconnected(BluetoothDevice device, String message) {
       Log.v("NUNX", "device disconnected: " + device.getName());
     }
     @Override
-    public void a(String message) {
-      Log.v("NUNX", "message: " + message);
+    public void onMessage(byte[] message) {
+      Log.v("NUNX", "message: " + new String(message));
     }
     @Override
-    public void a(int error) {
+    public void onError(int error) {
       Log.v("NUNX", "device error:" + error);
     }
     @Override
-    public void b(BluetoothDevice device, String message) {
+    public void onConnectError(BluetoothDevice device, String message) {
       Log.v("NUNX", "valioooo: " + device);
       try {
         btConnection.reject(LOG_TAG, "createRfcommSocketToServiceRecord error");
@@ -645,26 +649,29 @@ class MyAudioManager extends ReactContextBaseJavaModule {
     }
   };
 
-  private me.a.a.a.a_2 bluetoothCallback = new me.a.a.a.a_2() {
+  private BluetoothCallback bluetoothCallback = new BluetoothCallback() {
     @Override
-    public void a() {
+    public void onBluetoothTurningOn() {
       Log.v("NUNX", "bt turning on");
     }
     @Override
-    public void b() {
+    public void onBluetoothTurningOff() {
       Log.v("NUNX", "bt turning off");
     }
     @Override
-    public void c() {
+    public void onBluetoothOff() {
       Log.v("NUNX", "bt now off");
     }
     @Override
-    public void d() {
+    public void onBluetoothOn() {
       Log.v("NUNX", "bt now on");
       if (forceEnable) {
         forceEnable = false;
-        bluetooth.f();
+        bluetooth.startScanning();
       }
+    }
+    @Override
+    public void onUserDeniedActivation() {
     }
   };
 
