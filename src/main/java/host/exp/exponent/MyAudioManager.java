@@ -682,10 +682,9 @@ class MyAudioManager extends ReactContextBaseJavaModule {
   private BroadcastReceiver mBluetoothScoReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent)    {
-          int intExtra = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
-          // 1 is AudioManager.SCO_AUDIO_STATE_CONNECTED. A recording deferred by startRecording
-          // begins here, once audio is routed over SCO.
-          if (1 == intExtra)    {
+          int scoAudioState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
+          // A recording deferred by startRecording begins here, once audio is routed over SCO.
+          if (AudioManager.SCO_AUDIO_STATE_CONNECTED == scoAudioState)    {
             // Only change state after start
             scoState = ScoState.STARTED;
             Log.v("NUNX", "SCO connected");
@@ -694,9 +693,9 @@ class MyAudioManager extends ReactContextBaseJavaModule {
               scoRecordWhenConnected = false;
             }
           }
-          // 0 is AudioManager.SCO_AUDIO_STATE_DISCONNECTED. Playback deferred by playRecording
-          // starts only after SCO is down, so it goes to the speaker.
-          if (intExtra == 0) {
+          // Playback deferred by playRecording starts only after SCO is down, so it goes to the
+          // speaker.
+          if (scoAudioState == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
             // Only change state after stop
             scoState = ScoState.STOPPED;
             Log.v("NUNX", "SCO disconnected");

@@ -208,13 +208,13 @@ public class MyAudioManagerTest {
     assertSco("BBZ");
     call("activateSCO");
     assertSco("STARTING");
-    sco(1);
+    sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
     assertSco("STARTED");
     call("activateSCO");
     assertSco("STARTED");
     call("deactivateSCO");
     assertSco("STOPPING");
-    sco(0);
+    sco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
     assertSco("STOPPED");
   }
 
@@ -223,7 +223,7 @@ public class MyAudioManagerTest {
     call("init");
     AtomicReference<String> started = call("startRecording");
     assertNull(started.get());
-    sco(1);
+    sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
     assertEquals("resolved ", started.get());
     byte[] sound = new byte[100];
     for (int i = 0; i < sound.length; i++) {
@@ -239,7 +239,7 @@ public class MyAudioManagerTest {
   @Test
   public void recordingStartsAfreshAfterAFailure() throws Exception {
     call("init");
-    sco(1);
+    sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
     assertEquals("resolved ", call("startRecording").get());
     assertEquals("resolved ", call("stopRecording").get());
     assertEquals("resolved ", call("startRecording").get());
@@ -257,7 +257,7 @@ public class MyAudioManagerTest {
   @Test
   public void forceStopRecordingDropsTheRecording() throws Exception {
     call("init");
-    sco(1);
+    sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
     call("startRecording");
     Files.write(recording().toPath(), new byte[] {1, 2, 3});
     assertEquals("resolved ", call("forceStopRecording").get());
@@ -269,11 +269,11 @@ public class MyAudioManagerTest {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
     call("init");
     call("activateSCO");
-    sco(1);
+    sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
     byte[] sound = {1, 2, 3, 4};
     AtomicReference<String> played = call("playRecording", Base64.encodeToString(sound, Base64.DEFAULT));
     assertSco("STOPPING");
-    sco(0);
+    sco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
     assertArrayEquals(sound, Files.readAllBytes(new File(context.getExternalCacheDir(), "translation.mp3").toPath()));
     assertNull(played.get());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -281,7 +281,7 @@ public class MyAudioManagerTest {
     assertSco("STARTING");
 
     call("deactivateSCO");
-    sco(0);
+    sco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
     played = call("playRecording", Base64.encodeToString(sound, Base64.DEFAULT));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertEquals("resolved ", played.get());
